@@ -1860,8 +1860,8 @@ public class MainActivity extends AppCompatActivity {
             int realSize = dataLen > 16 ? 16 : dataLen;
             System.arraycopy(contentData, 0, viewData, 0, realSize);
             byte[] datacommandeIDBs = new byte[2];
-            datacommandeIDBs[0] = viewData[5];
-            datacommandeIDBs[1] = viewData[6];
+            datacommandeIDBs[0] = viewData[6];
+            datacommandeIDBs[1] = viewData[5];
 
             short cmdID = ClsUtils.getShort(datacommandeIDBs);
             if(cmdID == bean.SEND_REQUEST_DEFAULt_CONFIGS){
