@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.example.myapplication.ble.BLEManager;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3, 4, 10 and 14: the link to the rocker. */
 public class ConnectTest extends AppTest {
@@ -48,6 +52,17 @@ public class ConnectTest extends AppTest {
         assertNull(app.dialog());
         assertLit();
         assertTrue(app.rocker.received.isEmpty());
+    }
+
+    @Test
+    public void connectThatNeverComesUpResets() {
+        app.launch();
+        BluetoothDevice rocker = ReflectionHelpers.getField(app.rocker, "device");
+        shadowOf(rocker).setGattConnectionInterceptor(gatt -> { });
+        play("network", "wait:15");
+        assertNull(app.dialog());
+        assertLit();
+        assertFalse(BLEManager.getInstance().isDiscovery());
     }
 
     @Test

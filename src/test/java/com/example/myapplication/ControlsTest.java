@@ -121,13 +121,13 @@ public class ControlsTest extends AppTest {
         swing.initialize(100, 100, 100, 100);
         swing.setDuration(1000);
         swing.setInterpolator(t -> t);
-        float[] expected = {-50, 10, -50, -110, -50};
+        float[] expected = {-50, -20, 10, -20, -50, -80, -110, -80, -50};
         for (int i = 0; i < expected.length; i++) {
             Transformation transformation = new Transformation();
-            swing.getTransformation(i * 250L, transformation);
+            swing.getTransformation(i * 125L, transformation);
             float[] values = new float[9];
             transformation.getMatrix().getValues(values);
-            assertEquals("at " + i * 250 + " ms", expected[i], Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X])), 0.01);
+            assertEquals("at " + i * 125 + " ms", expected[i], Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X])), 0.01);
         }
     }
 }

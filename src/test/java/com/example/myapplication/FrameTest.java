@@ -14,8 +14,9 @@ public class FrameTest {
         head frame = new head();
         frame.init();
         frame.setCommandID((short) 0x1234);
-        frame.setChecksum();
         byte[] content = frame.getContent();
+        content[9] = (byte) 0xF0;
+        frame.setChecksum();
         assertEquals(0x1234, ClsUtils.getShort(new byte[]{content[6], content[5]}));
         int sum = 0;
         for (int i = 0; i < content.length - 1; i++) {
