@@ -200,13 +200,18 @@ public class BLEManager {
     }
 
     //系统回调在binder线程，转到主线程处理；已关闭的连接的回调忽略
+    private void postForLink(BluetoothGatt gatt, Runnable action) {
+        mHandler.post(() -> {
+            if (gatt == mBluetoothGatt) {
+                action.run();
+            }
+        });
+    }
+
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mHandler.post(() -> {
-                if (gatt != mBluetoothGatt) {
-                    return;
-                }
+            postForLink(gatt, () -> {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     mHandler.removeCallbacks(connectOutTimeRunnable);
                     isConnected = true;
@@ -230,10 +235,7 @@ public class BLEManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mHandler.post(() -> {
-                if (gatt != mBluetoothGatt) {
-                    return;
-                }
+            postForLink(gatt, () -> {
                 BluetoothGattCharacteristic write = null;
                 BluetoothGattCharacteristic read = null;
                 for (BluetoothGattService service : gatt.getServices()) {
@@ -262,10 +264,7 @@ public class BLEManager {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            mHandler.post(() -> {
-                if (gatt != mBluetoothGatt) {
-                    return;
-                }
+            postForLink(gatt, () -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     onBleConnectListener.onServiceDiscoverySucceed(gatt, curConnDevice, status);
                 } else {
@@ -277,18 +276,14 @@ public class BLEManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
-            mHandler.post(() -> {
-                if (gatt == mBluetoothGatt) {
-                    onBleConnectListener.onReceiveMessage(gatt, curConnDevice, characteristic, value);
-                }
-            });
+            postForLink(gatt, () -> onBleConnectListener.onReceiveMessage(gatt, curConnDevice, characteristic, value));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            mHandler.post(() -> {
+            postForLink(gatt, () -> {
                 byte[] message = sendingMessage;
-                if (gatt != mBluetoothGatt || message == null) {
+                if (message == null) {
                     return;
                 }
                 sendingMessage = null;
