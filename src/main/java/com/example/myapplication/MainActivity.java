@@ -150,6 +150,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (bleManager != null) {
+            bleManager.stopDiscoveryDevice();
+            bleManager.disConnectDevice();
+        }
     }
 
     @Override
@@ -191,8 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
     //检查定位权限
     boolean checkLocation() {
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean ok = isLocServiceEnable(this);
         if (ok) {
             int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permission1 == PackageManager.PERMISSION_GRANTED) {

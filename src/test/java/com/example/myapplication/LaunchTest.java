@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.WindowManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 1 (launch and its checks) and job 13 (location checks). */
 public class LaunchTest extends AppTest {
@@ -65,14 +66,21 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void locationServiceOffStopsTheConnectWithADialog() {
-        shadowOf(app.application.getSystemService(LocationManager.class)).setLocationEnabled(false);
+    public void locationServiceOffStopsTheConnectWithADialogButNetworkLocationAloneIsEnough() {
+        ShadowLocationManager location = shadowOf(app.application.getSystemService(LocationManager.class));
+        location.setLocationEnabled(false);
         app.launch();
         app.play("network");
         assertEquals("", dialogMessage());
         app.play("positive");
         assertFalse(app.lit().contains("network"));
         assertTrue(app.rocker.received.isEmpty());
+        location.setLocationEnabled(true);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.play("network");
+        assertNull(app.dialog());
+        assertTrue(app.lit().contains("network"));
     }
 
     @Test
