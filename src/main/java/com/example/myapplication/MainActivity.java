@@ -186,8 +186,7 @@ public class MainActivity extends AppCompatActivity {
         Class<?> appOpsManagerClass = appOpsManager.getClass();
         try {
             Method checkOp = appOpsManagerClass.getDeclaredMethod("checkOp", int.class, int.class, String.class);
-            int invoke = (int) checkOp.invoke(appOpsManager, op, Binder.getCallingUid(), context.getPackageName());
-            return invoke;
+            return (int) checkOp.invoke(appOpsManager, op, Binder.getCallingUid(), context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             int op = checkOp(MainActivity.this, 2, AppOpsManager.OPSTR_FINE_LOCATION);
             int op2 = checkOp(MainActivity.this, 1, AppOpsManager.OPSTR_FINE_LOCATION);
-            boolean canRequest = (1 != op) && (1 != op2);
+            boolean canRequest = (AppOpsManager.MODE_IGNORED != op) && (AppOpsManager.MODE_IGNORED != op2);
             if (canRequest) {
                 if (checkLocation()) {
                     return true;
@@ -379,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
 
     void initViews() {
 
-        closeButton = (ImageView) findViewById(R.id.close_app);
+        closeButton = findViewById(R.id.close_app);
         netWorkButton = findViewById(R.id.network);
         dance_down_image = findViewById(R.id.dance_down);
         dance_up_image = findViewById(R.id.dance_up);
@@ -396,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
         mTiming1Button = findViewById(R.id.mTiming1Button);
         mTiming2Button = findViewById(R.id.mTiming2Button);
         mTiming3Button = findViewById(R.id.mTiming3Button);
-        gotoLogText = (ImageView) findViewById(R.id.go_Log);
+        gotoLogText = findViewById(R.id.go_Log);
 
         mbutton_music.setTag(null);
         mbutton_play.setTag(null);
@@ -1094,8 +1093,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //连接设备失败
-    void faileConnectDevice(String mm){
-        String msg = mm;
+    void faileConnectDevice(String msg){
         Log.i("smartBlueTooth",msg);
         LoadingDialogUtils.dismiss();
         bleManager.stopDiscoveryDevice();
@@ -1270,7 +1268,7 @@ public class MainActivity extends AppCompatActivity {
 
         int dataLen = contentData.length;
         String getstr = TypeConversion.bytes20xHexString2(contentData);
-        SingletonStarving.getInstance().arrayList.add("" + getstr);
+        SingletonStarving.getInstance().arrayList.add(getstr);
         byte[] viewData = new byte[16];
         int realSize = dataLen > 16 ? 16 : dataLen;
         System.arraycopy(contentData, 0, viewData, 0, realSize);
@@ -1427,7 +1425,6 @@ public class MainActivity extends AppCompatActivity {
             else if(cmdID == bean.SEND_NEXT_BLUEBOOTH_MUSICE){
                 curtSendCammamd = 0;
                 byte notcareByte = viewData[7];
-                byte td_state = viewData[8];
                 if(notcareByte != 0){
                     return;
                 }
