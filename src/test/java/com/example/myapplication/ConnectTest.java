@@ -17,7 +17,7 @@ import com.example.myapplication.ble.BLEManager;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 4, 10 and 14: the link to the rocker. */
+/** The link to the rocker: connect, disconnect, not connected, link lost, write failure. */
 public class ConnectTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import com.example.myapplication.util.TypeConversion;
 
 import org.junit.Test;
 
-/** Jobs 5 to 9, 11 and 12: the rocker's controls, close and the log screen. */
+/** The rocker's controls, close and the log screen. */
 public class ControlsTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 1 (launch and its checks) and job 13 (location checks). */
+/** The launch and its checks, and the location checks. */
 public class LaunchTest extends AppTest {
 
     @Test
